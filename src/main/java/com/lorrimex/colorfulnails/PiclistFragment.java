@@ -344,6 +344,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	
 								public void run() {							
 									pics.addAll(tmpPics);
+									adapter.notifyDataSetChanged();
 				    			    lastRefresh = System.currentTimeMillis();
 				                    try
 				                    {
@@ -404,6 +405,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 				    		handler.post(new Runnable(){
 								public void run() {
 									pics = tmpPics;
+									adapter.notifyDataSetChanged();
 				    			    try
 				                    {
 				                        ((PullToRefreshListView)getListView()).onRefreshComplete();
@@ -882,7 +884,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	        dialog.setTitle(R.string.original_pic);
 	        final ImageView bigpic=(ImageView)dialog.findViewById(R.id.Bigpic);
 	        dialog.show();
-	        final int width=Main.width;       
+	        final int width=ListActivity.width;       
 	        new AsyncTask<Void, Integer, Bitmap>(){
 
             	private CustomProgressDialog progress;

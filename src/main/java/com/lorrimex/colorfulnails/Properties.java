@@ -37,7 +37,10 @@ public interface Properties {
 	public static final int BACKGROUND = 2;
 	public static final int FOREGROUND = 1;
 	
-	public static final String SERVER_HOST = "https://203.0.113.10/mynail";
+	/**
+	 * The picture server's address: the system property colorfulnails.server when it is set.
+	 */
+	public static final String SERVER_HOST = System.getProperty("colorfulnails.server", "https://203.0.113.10/mynail");
 	public static final String USER_AGENT = "Agent from Example Works.";
 	/**
 	 * Each path is appended to SERVER_HOST to form a request URL.

@@ -112,7 +112,7 @@ public class ContextHandler implements Properties {
 
 	public PicInfo queryPicById(String id) {
 		PicInfo info = null;
-		HttpGet request = new HttpGet("https://203.0.113.10/mynail/queryPic.php?qid="+id);
+		HttpGet request = new HttpGet(SERVER_HOST + PATH_QUERY_PIC + "?qid="+id);
 		addCommonHeaders(request);
 		HttpResponse response;
 
@@ -208,7 +208,7 @@ public class ContextHandler implements Properties {
 	public boolean loginAutomatically() {
 		boolean ret = false;
 		try {
-			HttpGet request = new HttpGet("https://203.0.113.10/mynail/generateUser.php");
+			HttpGet request = new HttpGet(SERVER_HOST + PATH_AUTOREG);
 
 			try {
 				request.addHeader("DeviceId", getDeviceId());
@@ -283,7 +283,7 @@ public class ContextHandler implements Properties {
 	}
 
 	public boolean delete(String pid) throws ContextException {
-		HttpGet request = new HttpGet("https://203.0.113.10/mynail/deletePic.php");
+		HttpGet request = new HttpGet(SERVER_HOST + PATH_DELPIC);
 		addCommonHeaders(request);
 		request.addHeader("FID", pid);
 		try {
@@ -300,7 +300,7 @@ public class ContextHandler implements Properties {
 	}
 	
 	public boolean addFav(String pid) throws ContextException {
-		HttpGet request = new HttpGet("https://203.0.113.10/mynail/addFavor.php");
+		HttpGet request = new HttpGet(SERVER_HOST + PATH_ADDFAV);
 		addCommonHeaders(request);
 		request.addHeader("FID", pid);
 		try {
@@ -317,7 +317,7 @@ public class ContextHandler implements Properties {
 	}
 
 	public boolean delFav(String pid) throws ContextException {
-		HttpGet request = new HttpGet("https://203.0.113.10/mynail/deleteFavor.php");
+		HttpGet request = new HttpGet(SERVER_HOST + PATH_DELFAV);
 		addCommonHeaders(request);
 		request.addHeader("FID", pid);
 		try {
@@ -347,7 +347,7 @@ public class ContextHandler implements Properties {
 	}
 
 	public boolean uploadPic(Bitmap pic) {
-		HttpPost request = new HttpPost("https://203.0.113.10/mynail/uploadPic.php");
+		HttpPost request = new HttpPost(SERVER_HOST + PATH_UPLOAD);
 		addCommonHeaders(request);
 
 		MultipartEntity entity = new MultipartEntity(
@@ -550,7 +550,7 @@ public class ContextHandler implements Properties {
 	public List<PicInfo> getPiclist(int offset) {
 
 		List<PicInfo> ul = new ArrayList<PicInfo>();
-		HttpPost request = new HttpPost("https://203.0.113.10/mynail/getPic.php");
+		HttpPost request = new HttpPost(SERVER_HOST + PATH_ALLPIC);
 
 		addCommonHeaders(request);
 

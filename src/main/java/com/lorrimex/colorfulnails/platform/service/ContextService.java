@@ -169,6 +169,11 @@ public class ContextService extends Service implements Properties, ExtensionProp
 		// The context handler shares this service's database handler, so db must be created first.
 		ctx = new ContextHandler(this, db);
 		activityManager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
+		for (String id : IDS) {
+			cmdQueues.put(id, new ConcurrentLinkedQueue<Command>());
+			cmdSems.put(id, new Semaphore(0));
+			extStates.put(id, INACTIVE);
+		}
 	}
 	
 	public DatabaseHandler getFrameworkDatabase(){return db;}
@@ -211,8 +216,8 @@ public class ContextService extends Service implements Properties, ExtensionProp
 	public Command getCommand(String extId){
 		if(extId==null) return null;
 		Command ret = null;
-		// Extensions without a registered semaphore and queue make this throw on acquire; nothing
-		// here creates those entries.
+		// Extensions outside ExtensionProperties.IDS have no semaphore and queue, so this throws on
+		// acquire for them.
 		Semaphore sem = cmdSems.get(extId);
 		ConcurrentLinkedQueue<Command> q = cmdQueues.get(extId);
 		try{
@@ -253,7 +258,8 @@ public class ContextService extends Service implements Properties, ExtensionProp
 
 	public int getExtensionState(String eid){
 		synchronized(mutex){
-			// Unboxing throws if the extension never had a state set through changeExtensionState.
+			// Unboxing throws for an extension outside ExtensionProperties.IDS that never had a state
+			// set through changeExtensionState.
 			return extStates.get(eid).intValue();
 		}
 	}
