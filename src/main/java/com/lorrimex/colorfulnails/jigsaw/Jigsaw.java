@@ -134,6 +134,7 @@ public class Jigsaw extends Activity {
         start = false;
 
         setContentView(R.layout.game_layout);
+        playself_layout = (RelativeLayout) findViewById(R.id.playself_layout);
         handler = new Handler();
 
         DisplayMetrics metric = new DisplayMetrics();
