@@ -53,15 +53,15 @@ public class PictureServer {
         this.base = base;
     }
 
-    /** Serves the given address; does nothing when its port is served already. */
-    public static void start(String url) throws IOException {
+    /** Serves the given address; null when its port is served already. */
+    public static HttpServer start(String url) throws IOException {
         URI uri = URI.create(url);
         final PictureServer pictures = new PictureServer(url);
         HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         } catch (BindException e) {
-            return;
+            return null;
         }
         final int cut = uri.getPath().length();
         server.createContext(uri.getPath(), exchange -> {
@@ -88,6 +88,7 @@ public class PictureServer {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        return server;
     }
 
     public static void main(String[] args) throws IOException {

@@ -2,13 +2,11 @@ package com.lorrimex.colorfulnails;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
 import com.lorrimex.colorfulnails.jigsaw.Jigsaw;
-import com.lorrimex.colorfulnails.platform.ContextHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,13 +31,7 @@ public class AppStart {
     public void start() throws Exception {
         Host.prepare();
         // Another user shares two pictures first; then the gallery starts as a new user.
-        ContextHandler other = Host.service.getContextHandler();
-        other.loginAutomatically();
-        Bitmap hand = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
-                R.drawable.hand_loading);
-        other.uploadPic(hand);
-        other.uploadPic(Bitmap.createScaledBitmap(hand, 120, 240, true));
-        Host.service.getFrameworkDatabase().setOption("user_id", null);
+        Host.anotherUserShares(Host.picture(240, 240), Host.picture(120, 240));
         ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
         ListView rows = (ListView) list.findViewById(android.R.id.list);
         Host.idleUntil(() -> rows.getChildCount() > 2);

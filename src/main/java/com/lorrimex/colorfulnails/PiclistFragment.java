@@ -155,95 +155,50 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 				}
 	        });
 	    	// Each filter button sets PICLIST_FILTER_OWNER and PICLIST_FILTER_FAV, where "" clears
-	    	// a filter and "true" sets it, and then forces a refresh. The option writes run on
-	    	// their own threads, so nothing here orders them before the refresh starts.
+	    	// a filter and "true" sets it, and then forces a refresh.
 	    	allpic.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					new Thread(){
-						@Override
-						public void run()
-						{
-							try {
-								ctx.setOption("PICLIST_FILTER_OWNER", "");
-							} catch (RemoteException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-					new Thread(){
-						@Override
-						public void run()
-						{
-							try {
-								ctx.setOption("PICLIST_FILTER_FAV", "");
-							} catch (RemoteException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-	                ((PullToRefreshListView)getListView()).prepareForRefresh();
-		            ((PullToRefreshListView)getListView()).onRefresh();
+					setFilters("", "");
 				}	
 	    	});
 	    	mypic.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					new Thread(){
-						@Override
-						public void run()
-						{
-							try {
-								ctx.setOption("PICLIST_FILTER_FAV", "");
-							} catch (RemoteException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-					new Thread(){
-						@Override
-						public void run()
-						{
-							try {
-								ctx.setOption("PICLIST_FILTER_OWNER", "true");
-							} catch (RemoteException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-	                ((PullToRefreshListView)getListView()).prepareForRefresh();
-		            ((PullToRefreshListView)getListView()).onRefresh();
+					setFilters("true", "");
 				}	
 	    	});
 	    	favpic.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					new Thread(){
-						@Override
-						public void run()
-						{
-							try {
-								ctx.setOption("PICLIST_FILTER_OWNER", "");
-							} catch (RemoteException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-					new Thread(){
-						@Override
-						public void run()
-						{
-							try {
-								ctx.setOption("PICLIST_FILTER_FAV", "true");
-							} catch (RemoteException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-	                ((PullToRefreshListView)getListView()).prepareForRefresh();
-		            ((PullToRefreshListView)getListView()).onRefresh();
+					setFilters("", "true");
 				}	
 	    	});
+	    }
+
+	    /**
+	     * The option writes run on one thread, and the refresh is posted after them, so it reads
+	     * the new filters.
+	     */
+	    private void setFilters(final String owner, final String fav)
+	    {
+					new Thread(){
+						@Override
+						public void run()
+						{
+							try {
+								ctx.setOption("PICLIST_FILTER_OWNER", owner);
+								ctx.setOption("PICLIST_FILTER_FAV", fav);
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
+							handler.post(new Runnable(){
+								public void run() {
+	                ((PullToRefreshListView)getListView()).prepareForRefresh();
+		            ((PullToRefreshListView)getListView()).onRefresh();
+								}});
+						}
+					}.start();
 	    }
 	    
 	    String myid;
@@ -606,6 +561,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 			{
 				private CustomProgressDialog progress;
 				private boolean isFav;
+				private PicInfo fresh;
 				protected Boolean doInBackground(Void... params)
 				{
 					try
@@ -620,7 +576,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 								isFav=false;
 								ctx.delFav(picId);
 							}
-							ctx.refreshPicInfo(picId);
+							fresh = ctx.refreshPicInfo(picId);
 						}
 						return true;
 					}catch(RemoteException ex){
@@ -633,6 +589,13 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 				{
 					super.onPostExecute(result);
 					progress.dismiss();
+					if(fresh != null)
+					{
+						// The row keeps the server's count and state, so the next tap toggles back.
+						picinfo.setFavno(fresh.getFavno());
+						picinfo.setFavored(fresh.getFavored());
+						adapter.notifyDataSetChanged();
+					}
 					if(result)
 					{
 						if(isFav)
