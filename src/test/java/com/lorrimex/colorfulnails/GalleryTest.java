@@ -76,10 +76,11 @@ public class GalleryTest {
         return list.getChildAt(i + 1 - list.getFirstVisiblePosition());
     }
 
+    // As a pull does; a fetch still in flight would make the refresh a no-op, so it ends first.
     private void pull() throws Exception {
+        Thread.sleep(300);
         list.prepareForRefresh();
         list.onRefresh();
-        Thread.sleep(300);
     }
 
     private static int resourceOf(View row, int id) {
