@@ -31,8 +31,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's picture server, a PHP service that is not part of this project. It
  * serves the paths that ContextHandler calls under the address it is started on, keeping its
- * users and pictures in memory while it runs:
- * {@code java picserver.PictureServer http://127.0.0.1:18642/mynail}, or start(url) from a test.
+ * users and pictures in memory while it runs. main takes the address to serve, as the README
+ * shows; the tests and the start call start(url).
  */
 public class PictureServer {
 
