@@ -182,23 +182,23 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	     */
 	    private void setFilters(final String owner, final String fav)
 	    {
-					new Thread(){
-						@Override
-						public void run()
-						{
-							try {
-								ctx.setOption("PICLIST_FILTER_OWNER", owner);
-								ctx.setOption("PICLIST_FILTER_FAV", fav);
-							} catch (RemoteException e) {
-								e.printStackTrace();
-							}
-							handler.post(new Runnable(){
-								public void run() {
-	                ((PullToRefreshListView)getListView()).prepareForRefresh();
-		            ((PullToRefreshListView)getListView()).onRefresh();
-								}});
-						}
-					}.start();
+	    	new Thread(){
+	    		@Override
+	    		public void run()
+	    		{
+	    			try {
+	    				ctx.setOption("PICLIST_FILTER_OWNER", owner);
+	    				ctx.setOption("PICLIST_FILTER_FAV", fav);
+	    			} catch (RemoteException e) {
+	    				e.printStackTrace();
+	    			}
+	    			handler.post(new Runnable(){
+	    				public void run() {
+	    					((PullToRefreshListView)getListView()).prepareForRefresh();
+	    					((PullToRefreshListView)getListView()).onRefresh();
+	    				}});
+	    		}
+	    	}.start();
 	    }
 	    
 	    String myid;
