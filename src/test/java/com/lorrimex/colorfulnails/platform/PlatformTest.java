@@ -62,6 +62,7 @@ public class PlatformTest implements ExtensionProperties {
 
         Host.binder.changeExtensionState(ID_PICLIST, INACTIVE);
         Host.service.postCommand(ID_PICLIST, new Command());
+        Host.service.postCommand("NEVER_REPORTED", new Command());
         Host.binder.changeExtensionState(ID_PICLIST, ACTIVE);
         Host.service.postCommand(ID_PICLIST, second);
         assertSame(second, received.poll(5, TimeUnit.SECONDS));

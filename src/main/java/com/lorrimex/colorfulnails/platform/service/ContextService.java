@@ -258,9 +258,9 @@ public class ContextService extends Service implements Properties, ExtensionProp
 
 	public int getExtensionState(String eid){
 		synchronized(mutex){
-			// Unboxing throws for an extension outside ExtensionProperties.IDS that never had a state
-			// set through changeExtensionState.
-			return extStates.get(eid).intValue();
+			// An extension that never had a state set through changeExtensionState counts as INACTIVE.
+			Integer state = extStates.get(eid);
+			return state == null ? INACTIVE : state.intValue();
 		}
 	}
 }
