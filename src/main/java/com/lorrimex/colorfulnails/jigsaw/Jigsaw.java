@@ -204,10 +204,14 @@ public class Jigsaw extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // svc is set only in onServiceConnected, so unbinding is skipped when the connection never
-        // came up or was lost.
-        if (svc != null) {
+        // conn is set only when a chosen picture was bound for, whether or not the connection came up.
+        if (conn != null) {
             unbindService(conn);
+        }
+        // The music and sounds exist once initMusic has run.
+        if (background_sound != null) {
+            background_sound.release();
+            pool.release();
         }
     }
 

@@ -30,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /** The jigsaw started on its own with the bundled picture; its board and timer. */
@@ -39,13 +41,15 @@ import org.robolectric.shadows.ShadowSoundPool;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JigsawTest {
 
+    private ActivityController<Jigsaw> controller;
     private Jigsaw jigsaw;
     private PuzzleView board;
 
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        jigsaw = Robolectric.buildActivity(Jigsaw.class).setup().get();
+        controller = Robolectric.buildActivity(Jigsaw.class).setup();
+        jigsaw = controller.get();
         board = (PuzzleView) ((LinearLayout) jigsaw.findViewById(R.id.GameViewLayout)).getChildAt(0);
     }
 
@@ -111,7 +115,7 @@ public class JigsawTest {
     }
 
     @Test
-    public void backPauseMusicAndFocusControlTheGame() throws Exception {
+    public void backPauseMusicAndFocusControlTheGameAndLeavingReleasesTheMusic() throws Exception {
         jigsaw.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(jigsaw.getString(R.string.quit_title), title());
         jigsaw.findViewById(R.id.menu_pause).performClick();
@@ -133,6 +137,9 @@ public class JigsawTest {
         jigsaw.onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(jigsaw.getString(R.string.str_time_consume, "00:01"), shownTime());
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
     @Test
