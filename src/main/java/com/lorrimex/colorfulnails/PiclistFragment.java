@@ -34,7 +34,8 @@ import com.lorrimex.colorfulnails.platform.IContextProxy;
 import com.lorrimex.colorfulnails.platform.PicInfo;
 import com.markupartist.android.widget.PullToRefreshListView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +64,11 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	 */
 	private boolean loading;
 	private Object mutex;
+	// Puts the pull-to-refresh header back when a fetch brings no list.
+	private Runnable refreshComplete = new Runnable(){
+		public void run() {
+			((PullToRefreshListView)getListView()).onRefreshComplete();
+		}};
     
 	Button upload,allpic,mypic,favpic;
 	
@@ -312,10 +318,13 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 				                    }
 								}});
 						}
+						else
+							handler.post(refreshComplete);
 					}
 					catch(RemoteException ex)
 					{
 						ex.printStackTrace();
+						handler.post(refreshComplete);
 					}
 					
 		    		// The spinner is put back and loading is cleared whether the fetch succeeded,
@@ -371,10 +380,13 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 				                    }
 								}});
 						}
+						else
+							handler.post(refreshComplete);
 					}
 					catch(RemoteException ex)
 					{
 						ex.printStackTrace();
+						handler.post(refreshComplete);
 					}
 					
 					// Cleared on every path, so a failed fetch does not block later refreshes.
@@ -391,8 +403,8 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	    }
 	    
 	    /**
-	     * Loads the row image off the UI thread and posts it only when a bitmap came back.
-	     * Otherwise the placeholder stays.
+	     * Loads the row image off the UI thread and posts it only when a bitmap came back and the
+	     * row still shows that picture. Otherwise the placeholder stays.
 	     */
 	    private void getAvatar(final ImageView view,final String id)
 	    {
@@ -408,7 +420,8 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 
 									@Override
 									public void run() {
-										view.setImageBitmap(bmp);
+										if(id.equals(((PicInfo)view.getTag()).getId()))
+											view.setImageBitmap(bmp);
 									}});
 							}
 						} catch (RemoteException e) {
@@ -483,7 +496,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 		            Fav.setTag(entry);
 		            // Pictures owned by the current user get a delete button in place of the
 		            // favorite toggle.
-		            if(myid.equals(entry.getAdmin()))
+		            if(myid != null && myid.equals(entry.getAdmin()))
 		            {
 		        		Fav.setImageResource(R.drawable.icon_delete);
 		        		Fav.setOnClickListener(new OnClickListener(){
@@ -829,9 +842,9 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 		private Bitmap decodeUriAsBitmap(Uri uri){  
 			ContentResolver cr=getActivity().getContentResolver();
 		    Bitmap bitmap = null;  
-		    try {  
-		        bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));  
-		    } catch (FileNotFoundException e) {  
+		    try (InputStream in = cr.openInputStream(uri)) {  
+		        bitmap = BitmapFactory.decodeStream(in);  
+		    } catch (IOException e) {  
 		        e.printStackTrace();  
 		        bitmap = null;  
 		    }
