@@ -119,11 +119,11 @@ public class ListActivity extends SherlockFragmentActivity implements
 									finishInitService();
 								} else {
 									// A failed login ends the whole process, not just this
-									// activity.
+									// activity, once the failure is shown.
+									Toast.makeText(getApplicationContext(), R.string.bind_service_fail, Toast.LENGTH_SHORT).show();
 									finish();
 									Process.killProcess(Process.myPid());
 									System.exit(0);
-									Toast.makeText(getApplicationContext(), R.string.bind_service_fail, Toast.LENGTH_SHORT).show();
 								}
 								super.onPostExecute(result);
 							}
@@ -185,8 +185,8 @@ public class ListActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onDestroy() {
-		// svc is set only while connected, so disconnection skips both the unbind and the stop.
-		if (svc != null) {
+		// conn is set in onCreate, so the unbind and the stop run whether or not the service is connected.
+		if (conn != null) {
 			unbindService(conn);
 			stopService(new Intent(getApplicationContext(), ContextService.class));
 		}
