@@ -93,12 +93,12 @@ public class DrawActivity extends Activity{
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		float density = metric.density;
-		// The density is cast to int before multiplying, so a 1.5 density counts as 1. With
-		// density 2.0 and 1080 px of screen width, width = 1080 - 60 = 1020.
-		width = metric.widthPixels - (int) density * 30;
+		// Reserves a 30 dp margin. With density 2.0 and 1080 px of screen width,
+		// width = 1080 - 60 = 1020.
+		width = metric.widthPixels - (int) (density * 30);
 		// Reserves 260 dp plus a fixed 105 px for the surrounding controls. With density 2.0 and
 		// 1920 px of screen height, height = 1920 - 520 - 105 = 1295.
-		height = metric.heightPixels - (int) density * 260 - 105;
+		height = metric.heightPixels - (int) (density * 260) - 105;
 		// 隐藏标题栏
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The title feature must be requested before setContentView, or the framework throws.
@@ -403,7 +403,7 @@ public class DrawActivity extends Activity{
 					tableRowRecord.addView(try_button);
 					tableRowRecord.addView(buy_button);
 					
-					tableLayout.addView(tableRowRecord, new TableLayout.LayoutParams(height,width));
+					tableLayout.addView(tableRowRecord, new TableLayout.LayoutParams(width,height));
 				}
 				// All three parsers advance together every pass to keep them aligned.
 				xrp.next();
@@ -414,6 +414,10 @@ public class DrawActivity extends Activity{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			xrp.close();
+			xrp_color.close();
+			xrp_link.close();
 		}
 	}	
 	//==========================SeekbarListener()=========================================
