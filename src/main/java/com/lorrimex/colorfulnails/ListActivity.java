@@ -185,7 +185,8 @@ public class ListActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onDestroy() {
-		// conn is set in onCreate, so the unbind and the stop run whether or not the service is connected.
+		// conn is set in onCreate, so the unbind and the stop run whether or not the service is
+		// connected.
 		if (conn != null) {
 			unbindService(conn);
 			stopService(new Intent(getApplicationContext(), ContextService.class));

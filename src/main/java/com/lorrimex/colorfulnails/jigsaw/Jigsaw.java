@@ -204,7 +204,7 @@ public class Jigsaw extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // conn is set only when a chosen picture was bound for, whether or not the connection came up.
+        // conn is set when the service is bound for a chosen picture, whether or not it connected.
         if (conn != null) {
             unbindService(conn);
         }
