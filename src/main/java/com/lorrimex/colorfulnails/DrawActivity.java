@@ -133,7 +133,7 @@ public class DrawActivity extends Activity{
 		super.onPause();
 		// Writes pic to preferences under "saveImage", which onResume reads back.
 		saveActivityPreferences();
-		getPreferences(0).getInt("saveImage", pic);
+		getPreferences(MODE_PRIVATE).getInt("saveImage", pic);
 	}
 
 	public void onDestroy() {
@@ -156,12 +156,12 @@ public class DrawActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		// Falls back to the current pic when nothing has been stored yet.
-		pic = getPreferences(0).getInt("saveImage", pic);
+		pic = getPreferences(MODE_PRIVATE).getInt("saveImage", pic);
 		System.out.println(pic);
 	}
 
 	protected void saveActivityPreferences() {
-		SharedPreferences activityPreferences = getPreferences(0);
+		SharedPreferences activityPreferences = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor01 = activityPreferences.edit();
 		editor01.putInt("saveImage", pic);
 		editor01.commit();
@@ -357,7 +357,7 @@ public class DrawActivity extends Activity{
 
 					content_button.setText(xrp.getText());
 					content_button.setTextColor(color_xxx);
-					content_button.setBackgroundColor(0);
+					content_button.setBackgroundColor(Color.TRANSPARENT);
 					content_button.setTextSize(14);
 					content_button.setGravity(Gravity.LEFT);
 					// This call replaces the LEFT gravity set just above, so only CENTER_VERTICAL

@@ -160,24 +160,24 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 			        dlg.show();
 				}
 	        });
-	    	// Each filter button sets PICLIST_FILTER_OWNER and PICLIST_FILTER_FAV, where "" clears
-	    	// a filter and "true" sets it, and then forces a refresh.
+	    	// Each filter button sets KEY_OWNER and KEY_FAV, where an ANY value clears a filter and
+	    	// YES sets it, and then forces a refresh.
 	    	allpic.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					setFilters("", "");
+					setFilters(VAL_OWNER_ANY, VAL_FAV_ANY);
 				}	
 	    	});
 	    	mypic.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					setFilters("true", "");
+					setFilters(VAL_OWNER_YES, VAL_FAV_ANY);
 				}	
 	    	});
 	    	favpic.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					setFilters("", "true");
+					setFilters(VAL_OWNER_ANY, VAL_FAV_YES);
 				}	
 	    	});
 	    }
@@ -193,8 +193,8 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	    		public void run()
 	    		{
 	    			try {
-	    				ctx.setOption("PICLIST_FILTER_OWNER", owner);
-	    				ctx.setOption("PICLIST_FILTER_FAV", fav);
+	    				ctx.setOption(KEY_OWNER, owner);
+	    				ctx.setOption(KEY_FAV, fav);
 	    			} catch (RemoteException e) {
 	    				e.printStackTrace();
 	    			}
@@ -740,8 +740,8 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 		    		intent.putExtra("crop", "true");    
 		    		intent.putExtra("aspectX", 1);    
 		    		intent.putExtra("aspectY", 1);    
-		    		intent.putExtra("outputX", 480);
-		    		intent.putExtra("outputY", 480); 
+		    		intent.putExtra("outputX", IMAGE_CROP_WIDTH);
+		    		intent.putExtra("outputY", IMAGE_CROP_HEIGHT); 
 		    		intent.putExtra("return-data", false);    
 		    		intent.putExtra("noFaceDetection", true);    
 		    		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);    
@@ -758,8 +758,8 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	    		intent.putExtra("crop", "true");    
 	    		intent.putExtra("aspectX", 1);    
 	    		intent.putExtra("aspectY", 1);    
-	    		intent.putExtra("outputX", 480);
-	    		intent.putExtra("outputY", 480); 
+	    		intent.putExtra("outputX", IMAGE_CROP_WIDTH);
+	    		intent.putExtra("outputY", IMAGE_CROP_HEIGHT); 
 	    		intent.putExtra("return-data", false);    
 	    		intent.putExtra("noFaceDetection", true);    
 	    		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);    

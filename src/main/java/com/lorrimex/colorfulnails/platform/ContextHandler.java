@@ -101,7 +101,7 @@ public class ContextHandler implements Properties {
 
 	private void initHomeDir() {
 		File homedir = new File(
-				Environment.getExternalStorageDirectory(), "colorfulnail");
+				Environment.getExternalStorageDirectory(), HOME_DIR);
 		if (!homedir.exists())
 			homedir.mkdir();
 	}	
@@ -128,7 +128,7 @@ public class ContextHandler implements Properties {
 		
 		String jsonstr;
 		try {
-			jsonstr = EntityUtils.toString(response.getEntity(), "utf-8");
+			jsonstr = EntityUtils.toString(response.getEntity(), DEFAULT_CHARSET);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return info;
@@ -175,12 +175,11 @@ public class ContextHandler implements Properties {
 	}
 
 	private void initHttpClients() {
-		HttpConnectionParams.setConnectionTimeout(pullClient.getParams(), 60000);
-		HttpConnectionParams.setConnectionTimeout(pushClient.getParams(), 60000);
+		HttpConnectionParams.setConnectionTimeout(pullClient.getParams(), CONNECTION_TIME_OUT);
+		HttpConnectionParams.setConnectionTimeout(pushClient.getParams(), CONNECTION_TIME_OUT);
 
-		HttpConnectionParams.setSoTimeout(pullClient.getParams(),
-				8 * 60 * 60 * 1000);
-		HttpConnectionParams.setSoTimeout(pushClient.getParams(), 20000);
+		HttpConnectionParams.setSoTimeout(pullClient.getParams(), SO_PULL_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(pushClient.getParams(), SO_PUSH_TIME_OUT);
 
 		params = new BasicHttpParams();
 
@@ -211,7 +210,7 @@ public class ContextHandler implements Properties {
 			HttpGet request = new HttpGet(SERVER_HOST + PATH_AUTOREG);
 
 			try {
-				request.addHeader("DeviceId", getDeviceId());
+				request.addHeader(KEY_DEVICE_ID, getDeviceId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -225,7 +224,7 @@ public class ContextHandler implements Properties {
 				return ret;
 			}
 
-			String jsonstr = EntityUtils.toString(response.getEntity(), "utf-8");
+			String jsonstr = EntityUtils.toString(response.getEntity(), DEFAULT_CHARSET);
 
 			JSONObject json = new JSONObject(jsonstr);
 			String id = json.getString("id");
@@ -289,7 +288,7 @@ public class ContextHandler implements Properties {
 		try {
 			HttpResponse resp = postClient.execute(request);
 			String response = EntityUtils.toString(resp.getEntity(),
-					"utf-8");
+					DEFAULT_CHARSET);
 			Log.d("delete", response);
 			Log.d("delete", pid);
 		} catch (IOException e) {
@@ -306,7 +305,7 @@ public class ContextHandler implements Properties {
 		try {
 			HttpResponse resp = postClient.execute(request);
 			String response = EntityUtils.toString(resp.getEntity(),
-					"utf-8");
+					DEFAULT_CHARSET);
 			Log.d("addFav", response);
 			Log.d("addFav", pid);
 		} catch (IOException e) {
@@ -323,7 +322,7 @@ public class ContextHandler implements Properties {
 		try {
 			HttpResponse resp = postClient.execute(request);
 			String response = EntityUtils.toString(resp.getEntity(),
-					"utf-8");
+					DEFAULT_CHARSET);
 			Log.d("delFav", response);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -507,7 +506,7 @@ public class ContextHandler implements Properties {
 		if (deviceid != null) {
 			Log.d("device Id", deviceid);
 		} else {
-			deviceid = "NOT_AVALABLE";
+			deviceid = DEFAULT_DEVICE_ID;
 		}
 		return deviceid;
 	}
@@ -533,7 +532,7 @@ public class ContextHandler implements Properties {
 
 	public List<PicInfo> getCachedPiclist() {
 		List<PicInfo> ul = new ArrayList<PicInfo>();
-		String jsonstr = getOption("cached_userlist", "[]");
+		String jsonstr = getOption(KEY_CACHED_USERLIST, DEFAULT_CACHED_USERLIST);
 		Log.v("getCachedList", jsonstr);
 		if (jsonstr != null) {
 			try {
@@ -557,8 +556,8 @@ public class ContextHandler implements Properties {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("offset", offset);
-			json.put("isfav", getOption("PICLIST_FILTER_FAV", ""));
-			json.put("isowner", getOption("PICLIST_FILTER_OWNER", ""));
+			json.put("isfav", getOption(KEY_FAV, DEFAULT_PICLIST_FILTER_FAV));
+			json.put("isowner", getOption(KEY_OWNER, DEFAULT_PICLIST_FILTER_OWNER));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			return ul;
@@ -569,7 +568,7 @@ public class ContextHandler implements Properties {
 
 		StringEntity se;
 		try {
-			se = new StringEntity(json.toString(), "utf-8");
+			se = new StringEntity(json.toString(), DEFAULT_CHARSET);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			return ul;
@@ -588,7 +587,7 @@ public class ContextHandler implements Properties {
 		
 		String jsonstr;
 		try {
-			jsonstr = EntityUtils.toString(response.getEntity(), "utf-8");
+			jsonstr = EntityUtils.toString(response.getEntity(), DEFAULT_CHARSET);
 		} catch (IOException e) {
 			try {
 				response.getEntity().consumeContent();
@@ -606,7 +605,7 @@ public class ContextHandler implements Properties {
 				parsePiclist(arr, ul);
 				for (PicInfo info : ul)
 					setPicInfo(info);
-				setOption("cached_userlist", jsonstr);
+				setOption(KEY_CACHED_USERLIST, jsonstr);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			

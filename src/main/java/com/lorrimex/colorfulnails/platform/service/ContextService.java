@@ -203,8 +203,8 @@ public class ContextService extends Service implements Properties, ExtensionProp
 	public void postCommand(String eid, Command command){
 		if(eid==null||command==null) return;
 		synchronized(mutex){
-			// Commands are queued only for extensions whose state is 1; others silently drop them.
-			if(getExtensionState(eid)==1){
+			// Commands are queued only for ACTIVE extensions; others silently drop them.
+			if(getExtensionState(eid)==ACTIVE){
 				ConcurrentLinkedQueue<Command> q = cmdQueues.get(eid);
 				q.add(command);
 				Semaphore s=cmdSems.get(eid);
@@ -235,24 +235,24 @@ public class ContextService extends Service implements Properties, ExtensionProp
 	}
 	
 	public int getApplicationStatus() {
-		// Result is 0 when this package has no running process, 1 when it is in the foreground,
-		// and 2 otherwise.
-		int appp = 0;
+		// Result is UNKNOWN when this package has no running process, FOREGROUND when it is in the
+		// foreground, and BACKGROUND otherwise.
+		int status = UNKNOWN;
 		List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
 		if (list != null) {
 			String packageName = getPackageName();
 			for (ActivityManager.RunningAppProcessInfo process : list) {
 				if (process.processName.equals(packageName)) {
 					if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-						appp = 1;
+						status = FOREGROUND;
 					} else {
-					    appp = 2;
+					    status = BACKGROUND;
 					}
 					break;
 				}
 			}
 		}
-		return appp;
+		return status;
 	}
 	
 
