@@ -60,9 +60,6 @@ public class ListActivity extends SherlockFragmentActivity implements
 
 		initService();
 
-		PiclistFragment mPLfragment = (PiclistFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.piclist);
-
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		width = metric.widthPixels; // 屏幕宽度（像素）

@@ -473,7 +473,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 		            else
 		            	view = v;
 		        	
-		            final PicInfo entry = (PicInfo)pics.get(position);
+		            final PicInfo entry = pics.get(position);
 		            view.setTag(entry);	      
 
 		            final TextView textViewNo =  (TextView)view.findViewById(R.id.textViewNo);
@@ -569,7 +569,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	  //Toggle the favorite state of a picture
 	    private void plusone(final PicInfo picinfo)
 		{
-			final String picId=picinfo.getId();;
+			final String picId=picinfo.getId();
 			new AsyncTask<Void, Void, Boolean>()
 			{
 				private CustomProgressDialog progress;
@@ -642,7 +642,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	     */
 	    private void deleteone(final PicInfo picinfo)
 		{
-			final String picId=picinfo.getId();;
+			final String picId=picinfo.getId();
 			new AsyncTask<Void, Void, Boolean>()
 			{
 				private CustomProgressDialog progress;
@@ -722,7 +722,6 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 			if(resultCode==Activity.RESULT_OK){
 			switch(requestCode){
  	        case REQUEST_SELECT_PHOTO:
- 	        	uri=null;
  	        	uri=data.getData();
  	        	if(uri==null)
  	        	{
@@ -800,8 +799,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 									pic = params[0];
 									// Uploads the bitmap. After success a refresh is forced so the
 									// new picture appears.
-									boolean result=ctx.uploadPic(pic);
-									return result;
+									return ctx.uploadPic(pic);
 								} catch (RemoteException e) {
 									e.printStackTrace();
 									return false;

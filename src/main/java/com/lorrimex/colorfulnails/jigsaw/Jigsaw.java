@@ -162,7 +162,7 @@ public class Jigsaw extends Activity {
         // bundled picture is played at once.
         if (bundle != null) {
             playself = false;
-            picId = getIntent().getExtras().getString("picId");
+            picId = bundle.getString("picId");
             initControllers();
         } else {
             Drawable dbmp = getResources().getDrawable(R.drawable.hand_loading);

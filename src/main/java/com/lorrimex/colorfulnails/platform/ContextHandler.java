@@ -336,9 +336,6 @@ public class ContextHandler implements Properties {
 		if (info != null)
 			synchronized (mutex) {
 				modified = true;
-				PicInfo oldinfo = pics.get(info.getId());
-				if (oldinfo != null) {
-				}
 				pics.put(info.getId(), info);
 				db.setPicsInfo(info);
 			}
@@ -457,7 +454,7 @@ public class ContextHandler implements Properties {
 					info = db.getPicInfo(id);
 					if (info != null) {
 						pics.put(id, info);
-					};
+					}
 				}
 			}
 		}

@@ -47,17 +47,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	private static final String COLUMN_AVATAR_DATA = "data";
 	private static final String COLUMN_AVATAR_LAST_ACCESS = "last_access";
 
-	private void init() {
-		ContentValues value = new ContentValues();
-	}
-
 	public DatabaseHandler(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		// Both handles are opened here, so creating this object may run onCreate or onUpgrade on
 		// the calling thread.
 		dbWriter = getWritableDatabase();
 		dbReader = getReadableDatabase();
-		init();
 	}
 
 	// Creating Tables
