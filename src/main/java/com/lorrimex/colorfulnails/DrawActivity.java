@@ -34,8 +34,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class DrawActivity extends Activity{
     MyAbsolutelayout layout;
 	Button eraserButton;
-	Button bishua_Button;
-	Button other_Button;
+	Button brushButton;
+	Button screenshotButton;
 	int click_count = 1;
 	public static int width;// 绘图区域的宽高
 	public static int height;
@@ -106,8 +106,8 @@ public class DrawActivity extends Activity{
 
 		layout = (MyAbsolutelayout) findViewById(R.id.layout);
 		eraserButton = (Button) findViewById(R.id.xiejia);
-		bishua_Button = (Button) findViewById(R.id.bishua);
-		other_Button = (Button) findViewById(R.id.other);
+		brushButton = (Button) findViewById(R.id.bishua);
+		screenshotButton = (Button) findViewById(R.id.other);
 		
 		// The layout must already be inflated here, since the frame rectangle comes from it.
 		changeToPicture();
@@ -179,14 +179,14 @@ public class DrawActivity extends Activity{
 		});
 
 		// 笔刷
-		bishua_Button.setOnClickListener(new OnClickListener() {
+		brushButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				choose_color();
 			}
 		});
 
 		// 截图并通过邮件发送
-		other_Button.setOnClickListener(new OnClickListener() {
+		screenshotButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -220,13 +220,13 @@ public class DrawActivity extends Activity{
 		paintsize = (SeekBar) dialog.findViewById(R.id.paint_seekBar);
 		// Seeds the slider with the current stroke width so it opens at the brush's size.
 		paintsize.setProgress(paint_size);
-		paintsize.setOnSeekBarChangeListener(sizeLib);
+		paintsize.setOnSeekBarChangeListener(sizeLis);
 
 		// 创建选择颜色控件
 		tableLayout = (TableLayout) dialog.findViewById(R.id.choose_color);
 		// Fills the table before the dialog is shown. The style buttons below then refill it on
 		// demand.
-		exact_color(COLOR_CLASSIC); // 默认显示经典类型
+		extract_color(COLOR_CLASSIC); // 默认显示经典类型
 
 		// 创建颜色风格按钮
 		color_classic = (Button) dialog.findViewById(R.id.color_classic);
@@ -241,33 +241,33 @@ public class DrawActivity extends Activity{
 		// 分别给每个颜色风格按钮添加Listener
 		color_classic.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				exact_color(COLOR_CLASSIC);
+				extract_color(COLOR_CLASSIC);
 			}
 		});
 		color_brights.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				exact_color(COLOR_BRIGHTS);
+				extract_color(COLOR_BRIGHTS);
 			}
 		});
 		color_soft_shades.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				exact_color(COLOR_SOFT_SHADES);
+				extract_color(COLOR_SOFT_SHADES);
 			}
 		});
 		color_2013.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				exact_color(COLOR_2013);
+				extract_color(COLOR_2013);
 			}
 		});
 		color_2010.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				exact_color(COLOR_2010);
+				extract_color(COLOR_2010);
 			}
 		});
 	}
 
 	// 根据标志参数确定提取哪个类型的颜色
-	protected void exact_color(int color_tag) {
+	protected void extract_color(int color_tag) {
 		// Clears rows left from the previous palette so styles don't pile up.
 		tableLayout.removeAllViews();
 		xrp = null;
@@ -328,7 +328,7 @@ public class DrawActivity extends Activity{
 					
 					// Color.parseColor throws IllegalArgumentException on text it can't parse, and
 					// neither catch below handles that.
-					final int color_xxx = Color.parseColor(xrp_color.getText());
+					final int color_value = Color.parseColor(xrp_color.getText());
 
 					// The name from the text file is inserted into the tips string to form the
 					// toast shown on selection.
@@ -342,21 +342,21 @@ public class DrawActivity extends Activity{
 					color_button.setWidth(30);
 					color_button.setHeight(30);
 					
-					color_button.setBackgroundColor(color_xxx);
+					color_button.setBackgroundColor(color_value);
 					color_button.setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
 							// Choosing a color sets the shared static brush, so it applies to the
 							// next stroke.
-							MyAbsolutelayout.mPaint.setColor(color_xxx);
+							MyAbsolutelayout.mPaint.setColor(color_value);
 							dialog.dismiss();
 							Toast.makeText(getApplicationContext(), tips_Str, Toast.LENGTH_SHORT).show();
 						}
 					});
 
 					content_button.setText(xrp.getText());
-					content_button.setTextColor(color_xxx);
+					content_button.setTextColor(color_value);
 					content_button.setBackgroundColor(Color.TRANSPARENT);
 					content_button.setTextSize(14);
 					content_button.setGravity(Gravity.LEFT);
@@ -367,7 +367,7 @@ public class DrawActivity extends Activity{
 						
 						@Override
 						public void onClick(View v) {
-							MyAbsolutelayout.mPaint.setColor(color_xxx);
+							MyAbsolutelayout.mPaint.setColor(color_value);
 							dialog.dismiss();
 						}
 					});
@@ -393,7 +393,7 @@ public class DrawActivity extends Activity{
 					try_button.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							MyAbsolutelayout.mPaint.setColor(color_xxx);
+							MyAbsolutelayout.mPaint.setColor(color_value);
 							dialog.dismiss();
 						}
 					});
@@ -421,7 +421,7 @@ public class DrawActivity extends Activity{
 		}
 	}	
 	//==========================SeekbarListener()=========================================
-		private SeekBar.OnSeekBarChangeListener sizeLib = new SeekBar.OnSeekBarChangeListener() {
+		private SeekBar.OnSeekBarChangeListener sizeLis = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,

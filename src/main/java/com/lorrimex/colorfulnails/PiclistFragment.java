@@ -480,8 +480,8 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 		            // getFavno must hold a decimal integer string, or parseInt throws.
 		            final int no= Integer.parseInt(entry.getFavno());
 		            textViewNo.setText(String.valueOf(no)+" liked it");
-		            ImageButton Jigsaw = (ImageButton)view.findViewById(R.id.imagebuttonJigsaw);
-		            Jigsaw.setOnClickListener(new OnClickListener(){
+		            ImageButton jigsaw = (ImageButton)view.findViewById(R.id.imagebuttonJigsaw);
+		            jigsaw.setOnClickListener(new OnClickListener(){
 		    			public void onClick(View v){
 		    				 
 		    				Intent intent = new Intent(getActivity(),com.lorrimex.colorfulnails.jigsaw.Jigsaw.class);
@@ -492,14 +492,14 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 		    			}
 		    		});
 		            
-		            final ImageButton Fav = (ImageButton)view.findViewById(R.id.imagebuttonFav);
-		            Fav.setTag(entry);
+		            final ImageButton fav = (ImageButton)view.findViewById(R.id.imagebuttonFav);
+		            fav.setTag(entry);
 		            // Pictures owned by the current user get a delete button in place of the
 		            // favorite toggle.
 		            if(myid != null && myid.equals(entry.getAdmin()))
 		            {
-		        		Fav.setImageResource(R.drawable.icon_delete);
-		        		Fav.setOnClickListener(new OnClickListener(){
+		        		fav.setImageResource(R.drawable.icon_delete);
+		        		fav.setOnClickListener(new OnClickListener(){
 		        			public void onClick(View v){
 		        				deleteone(entry);
 		       				}
@@ -509,10 +509,10 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 		            {
 		        		// Any favored value other than "false" counts as favored.
 		        		if("false".equals(entry.getFavored()))
-		        			Fav.setImageResource(R.drawable.icon_favorite);
+		        			fav.setImageResource(R.drawable.icon_favorite);
 		        		else
-		        			Fav.setImageResource(R.drawable.icon_favorite_on);
-		            	Fav.setOnClickListener(new OnClickListener(){
+		        			fav.setImageResource(R.drawable.icon_favorite_on);
+		            	fav.setOnClickListener(new OnClickListener(){
 		            	public void onClick(View v){	
 		            		plusone(entry);
 		            		// The shown count is changed locally by one from the value bound here,
@@ -521,10 +521,10 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 		            		int temp;
 		            		if("false".equals(entry.getFavored()))
 		            			{temp=no+1;
-		            			 Fav.setImageResource(R.drawable.icon_favorite_on);}
+		            			 fav.setImageResource(R.drawable.icon_favorite_on);}
 		            		else 
 		            			{temp=no-1;
-		            			Fav.setImageResource(R.drawable.icon_favorite);}
+		            			fav.setImageResource(R.drawable.icon_favorite);}
 		            		textViewNo.setText(String.valueOf(temp)+" liked it");
 		            		} 	
 		           	 });
@@ -688,7 +688,7 @@ public class PiclistFragment extends SherlockListFragment implements PullToRefre
 	     * Reloads from the proxy cache and redraws. Unlike the other loaders, it assigns pics off
 	     * the UI thread.
 	     */
-	    private void refreshSessions()
+	    private void refreshFromCache()
 	    {
 	    	new Thread(new Runnable(){
 				@Override

@@ -224,7 +224,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	// Delete
-	public void deleteChatSession(String picsid) {
+	public void deletePicInfo(String picsid) {
 
 		dbWriter.delete(TABLE_PICS, COLUMN_PIC_ID + " =?",
 				new String[] { picsid });

@@ -77,13 +77,13 @@ public class DefaultContextProxy implements IContextProxy {
 		return null;
 	}
 	/* (non-Javadoc)
-	 * @see com.lorrimex.colorfulnails.platform.IContextProxy#deleteChatSession(java.lang.String)
+	 * @see com.lorrimex.colorfulnails.platform.IContextProxy#deletePicInfo(java.lang.String)
 	 */
 	@Override
-	public void deleteChatSession(String picId) throws RemoteException {
+	public void deletePicInfo(String picId) throws RemoteException {
 		try {
 			latch.await();
-			svc.deleteChatSession(picId);
+			svc.deletePicInfo(picId);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

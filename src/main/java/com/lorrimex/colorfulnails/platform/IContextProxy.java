@@ -16,7 +16,7 @@ public interface IContextProxy {
 
 	PicInfo refreshPicInfo(String picId) throws RemoteException;
 
-	void deleteChatSession(String picId) throws RemoteException;
+	void deletePicInfo(String picId) throws RemoteException;
 
 	void setOption(String key, String val) throws RemoteException;
 

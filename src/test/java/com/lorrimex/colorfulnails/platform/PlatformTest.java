@@ -113,7 +113,7 @@ public class PlatformTest implements ExtensionProperties {
         PicInfo stored = ctx.getPicInfo("p1");
         assertEquals(List.of("p1", "4", "u1", "false", "small", "big"), List.of(stored.getId(), stored.getFavno(),
                 stored.getAdmin(), stored.getFavored(), stored.getAvatarUrl(), stored.getAvatarOriginalUrl()));
-        Host.binder.deleteChatSession("p1");
+        Host.binder.deletePicInfo("p1");
         assertNull(db.getPicInfo("p1"));
 
         db.cacheAvatar("url", new byte[] {1, 2, 3});

@@ -33,8 +33,8 @@ public class ContextService extends Service implements Properties, ExtensionProp
 	private IContextService.Stub svcBinder = new IContextService.Stub() {
 
 		@Override
-		public void deleteChatSession(String sid) throws RemoteException {
-			db.deleteChatSession(sid);
+		public void deletePicInfo(String picId) throws RemoteException {
+			db.deletePicInfo(picId);
 		}
 
 		@Override
@@ -101,8 +101,8 @@ public class ContextService extends Service implements Properties, ExtensionProp
 		}
 
 		@Override
-		public List<PicInfo> getPiclist(int type) throws RemoteException {
-			return ctx.getPiclist(type);
+		public List<PicInfo> getPiclist(int offset) throws RemoteException {
+			return ctx.getPiclist(offset);
 		}
 
 		@Override

@@ -24,7 +24,7 @@ public interface IContextService extends IInterface {
 		}
 	}
 
-	void deleteChatSession(String sid) throws RemoteException;
+	void deletePicInfo(String picId) throws RemoteException;
 
 	void changeExtensionState(String extid, int state) throws RemoteException;
 
