@@ -162,9 +162,9 @@ public class DrawActivity extends Activity{
 
 	protected void saveActivityPreferences() {
 		SharedPreferences activityPreferences = getPreferences(MODE_PRIVATE);
-		SharedPreferences.Editor editor01 = activityPreferences.edit();
-		editor01.putInt("saveImage", pic);
-		editor01.commit();
+		SharedPreferences.Editor editor = activityPreferences.edit();
+		editor.putInt("saveImage", pic);
+		editor.commit();
 	}
 
 	// 响应按钮接口

@@ -29,11 +29,11 @@ public interface IContextProxy {
 
 	Command getCommand(String extId) throws RemoteException;
 
-	abstract boolean delete(String pid) throws RemoteException;
+	boolean delete(String pid) throws RemoteException;
 
-	abstract boolean addFav(String pid) throws RemoteException;
+	boolean addFav(String pid) throws RemoteException;
 
-	abstract boolean delFav(String pid) throws RemoteException;
+	boolean delFav(String pid) throws RemoteException;
 
 	Bitmap getOriginalPic(String id) throws RemoteException;
 
